@@ -1,0 +1,97 @@
+package com.brinofen.pingan.boc.handler.qpy;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.utils.XmlUtils;
+import com.brinofen.util.HiByteBuffer;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+public class HiHttpConnectorPairsImpl extends HiHttpConnector{
+	private String xPath;
+	/**
+	 * Separator between pairs; '\r' + "" yields the one-character string carriage return, and
+	 * setCrlf can replace it.
+	 */
+	private String crlf = '\r'+"";
+	public void setxPath(String xPath) {
+		this.xPath = xPath;
+	}
+
+    public void setCrlf(String s) {
+        this.crlf = s;
+    }
+    
+    
+	@Override
+	protected void setGetParams(GetMethod method, Object arg1) {
+		Element root = null;   
+		try   
+		{   
+			// arg1 must be a HiByteBuffer holding XML; malformed text is rethrown as HiException.
+			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+		}   
+		catch (DocumentException e)   
+		{
+			throw new HiException(e); 
+		}
+		Map map = XmlUtils.getXmlTree(root, xPath);
+		boolean bFirst = true;
+		StringBuffer buf = new StringBuffer();
+		Iterator ite = map.entrySet().iterator();
+		while (ite.hasNext()) {
+			Map.Entry entry = (Map.Entry) ite.next();
+			// The separator goes only between pairs, so {a=1, b=2} becomes "a=1\rb=2" with the
+			// default crlf; an empty map gives an empty query string.
+			if (!bFirst) {
+				buf.append(crlf);
+			}
+			buf.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+			bFirst = false;
+		}
+		if (log.isDebugEnabled()){
+			log.debug("send data:"+buf.toString());
+		}
+		method.setQueryString(buf.toString());
+	}
+
+	@Override
+	protected void setPostParams(PostMethod method, Object arg1) {
+		Element root = null;   
+		try   
+		{   
+			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+		}   
+		catch (DocumentException e)   
+		{
+			throw new HiException(e); 
+		}
+		Map map = XmlUtils.getXmlTree(root, xPath);
+		boolean bFirst = true;
+		StringBuffer buf = new StringBuffer();
+		Iterator ite = map.entrySet().iterator();
+		while (ite.hasNext()) {
+			Map.Entry entry = (Map.Entry) ite.next();
+			if (!bFirst) {
+				buf.append(crlf);
+			}
+			buf.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+			bFirst = false;
+		}
+		if (log.isDebugEnabled()){
+			log.debug("send data:"+buf.toString());
+		}
+		// The POST request also carries the pairs in its query string, built exactly as in
+		// setGetParams.
+		method.setQueryString(buf.toString());
+	}
+
+
+}
