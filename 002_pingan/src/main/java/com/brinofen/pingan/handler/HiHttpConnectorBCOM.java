@@ -15,6 +15,7 @@ import com.brinofen.util.HiStringManager;
 import java.util.Map;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -54,6 +55,13 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 	private int maxTotalConnections = 40;
 
 	protected boolean _ignoreCase = false;
+
+	/**
+	 * Each post goes through this proxy when a host is set, and directly when it is not.
+	 */
+	protected String _proxyHost;
+
+	protected int _proxyPort;
 	private MultiThreadedHttpConnectionManager manager;
 	private HttpClient client;
 
@@ -91,6 +99,14 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 
 	public void setIgnoreCase(boolean ignoreCase) {
 		_ignoreCase = ignoreCase;
+	}
+
+	public void setProxyHost(String proxyHost) {
+		_proxyHost = proxyHost;
+	}
+
+	public void setProxyPort(int proxyPort) {
+		_proxyPort = proxyPort;
 	}
 
 	public int getMaxConnectionPerHost() {
@@ -171,7 +187,11 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 			}
 			postMethod.setRequestHeader("Content-Type", _contentType);
 			client.getParams().setContentCharset(_charSet);
-			client.executeMethod(postMethod);
+			HostConfiguration hostConfig = new HostConfiguration();
+			if (_proxyHost != null && _proxyHost.length() > 0) {
+				hostConfig.setProxy(_proxyHost, _proxyPort);
+			}
+			client.executeMethod(hostConfig, postMethod);
 
 			log.info(new StringBuilder()
 					.append(msg.getRequestId()).append(" is sended!").toString());

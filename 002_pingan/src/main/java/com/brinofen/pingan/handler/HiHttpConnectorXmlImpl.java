@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 /**
  * 实现XML格式的HTTP请求和响应
  */
-public class HiHttpConnectorXmlImpl extends HiHttpConnector {
+public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 
 	/**
 	 * The path given to XmlUtils.getXmlTree to pick which XML nodes become request parameters.

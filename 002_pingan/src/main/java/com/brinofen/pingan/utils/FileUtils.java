@@ -248,9 +248,7 @@ public class FileUtils {
                 while (pos > 0) {
                     pos--;
                     raf.seek(pos);
-                    System.err.println("raf.readByte():" + raf.readByte());
                     if (raf.readByte() == '\n' || raf.readByte() == '\r') {
-                        System.err.println("a raf.readByte():" + raf.readByte());
                         if (a >= 2) {
                             break;
                         }

@@ -228,9 +228,8 @@ public class XmlUtils {
     public static String docToXml(Document doc, boolean isHeader,
                                   String charset, String xmlVersion) throws DocumentException {
         DOMWriter dw = new DOMWriter();
-        // The dom4j document is converted to DOM twice: once to build the format, once to
-        // serialize.
-        OutputFormat format = new OutputFormat(dw.write(doc));
+        // JDK 17's OutputFormat has no Document constructor; XMLSerializer sets the XML method.
+        OutputFormat format = new OutputFormat();
         format.setEncoding(charset);
         // isHeader controls whether the DOCTYPE is omitted, not whether the XML declaration is
         // written.

@@ -162,7 +162,7 @@ public class HiMessageResponseHandler implements IHandler {
 				}
 			}
 
-			msg.setHeadItem("TXN_CD:[", txnCode + "]");
+			msg.setHeadItem("TXN_CD", txnCode);
 
 			String sDocETF = XmlUtils.docToETFStr(doc).replaceAll(
 					"xsi:nil=\"true\"", "");

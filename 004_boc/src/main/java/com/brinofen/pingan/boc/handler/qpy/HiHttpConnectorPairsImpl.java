@@ -1,7 +1,7 @@
 package com.brinofen.pingan.boc.handler.qpy;
 
 import com.brinofen.exception.HiException;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.XmlUtils;
 import com.brinofen.util.HiByteBuffer;
 
@@ -14,7 +14,7 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-public class HiHttpConnectorPairsImpl extends HiHttpConnector{
+public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
 	private String xPath;
 	/**
 	 * Separator between pairs; '\r' + "" yields the one-character string carriage return, and

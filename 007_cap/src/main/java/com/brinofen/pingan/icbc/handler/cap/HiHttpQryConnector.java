@@ -8,7 +8,7 @@ import com.brinofen.message.HiContext;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.XmlUtils;
 import com.brinofen.util.HiByteBuffer;
@@ -23,7 +23,7 @@ import org.dom4j.DocumentException;
  * Turns the request body into a form post (header params plus reqData), sends it through the base
  * connector, then unwraps the reply body.
  */
-public class HiHttpQryConnector extends HiHttpConnector {
+public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 
 	private Logger log =
 		(Logger)HiContext.getCurrentContext().getProperty("SVR.log");

@@ -8,7 +8,7 @@ import com.brinofen.message.HiContext;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.Utils;
 import com.brinofen.pingan.utils.XmlUtils;
@@ -31,7 +31,7 @@ import org.dom4j.DocumentException;
  * Makes two posts. The raw body first goes to the sign service, and the sign it returns is then
  * posted to the transfer URL as reqData.
  */
-public class HiHttpReBatTrsConnector extends HiHttpConnector {
+public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 
 	private Logger log =
 		(Logger)HiContext.getCurrentContext().getProperty("SVR.log");

@@ -8,7 +8,7 @@ import com.brinofen.message.HiContext;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.XmlUtils;
 import com.brinofen.util.HiByteBuffer;
@@ -30,7 +30,7 @@ import org.dom4j.DocumentException;
  * Posts form fields built from head items plus the raw body, then unpacks a "reqData=" or
  * "errorCode=" reply. Defaults are GBK and 30000 ms.
  */
-public class HiHttpReQryConnector extends HiHttpConnector {
+public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 	private Logger log = (Logger) HiContext.getCurrentContext().getProperty(
 			"SVR.log");
 	private String encoding = "GBK";

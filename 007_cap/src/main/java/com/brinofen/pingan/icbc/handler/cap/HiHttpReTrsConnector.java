@@ -8,7 +8,7 @@ import com.brinofen.message.HiContext;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.Utils;
 import com.brinofen.pingan.utils.XmlUtils;
@@ -31,7 +31,7 @@ import org.dom4j.DocumentException;
  * Two posts per message: the body goes to signUrl for a signature, then the signature goes to url
  * as reqData.
  */
-public class HiHttpReTrsConnector extends HiHttpConnector {
+public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 	private Logger log = (Logger) HiContext.getCurrentContext().getProperty("SVR.log");
 	private String encoding = "GBK";
 	private String signUrl;

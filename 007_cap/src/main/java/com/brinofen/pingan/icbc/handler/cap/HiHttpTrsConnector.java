@@ -8,7 +8,7 @@ import com.brinofen.message.HiContext;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.Utils;
 import com.brinofen.pingan.utils.XmlUtils;
@@ -24,7 +24,7 @@ import org.dom4j.DocumentException;
  * 功能：调用加签机对请求数据签名后发送交易，并解析返回数据<br/>
  */
 
-public class HiHttpTrsConnector extends HiHttpConnector {
+public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
     /**
      * The logger is taken from the context that is current when the connector is constructed, not
      * when it processes a message.
@@ -105,7 +105,7 @@ public class HiHttpTrsConnector extends HiHttpConnector {
      * 调用加签机，对商户交易数据进行签名
      *
      * @throws HiException
-     * @see com.brinofen.pingan.handler.HiHttpConnector#process(HiMessageContext
+     * @see com.brinofen.pingan.handler.HiHttpConnectorBCOM#process(HiMessageContext
      * hmc)
      */
     @Override

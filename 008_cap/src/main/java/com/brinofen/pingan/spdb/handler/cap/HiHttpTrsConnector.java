@@ -5,14 +5,14 @@ import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
-import com.brinofen.pingan.handler.HiHttpConnector;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pingan.utils.Utils;
 import com.brinofen.util.HiByteBuffer;
 
 import org.apache.commons.lang.StringUtils;
 
-public class HiHttpTrsConnector extends HiHttpConnector {
+public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
 
     private Logger log = (Logger)(HiContext.getCurrentContext().getProperty("SVR.log"));
 
