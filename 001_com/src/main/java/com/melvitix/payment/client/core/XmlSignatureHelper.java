@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -54,7 +55,9 @@ public class XmlSignatureHelper {
 		SignedInfo si = fac.newSignedInfo(
 				fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 				fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
-		DOMSignContext dsc = new DOMSignContext(privateKey, doc.getDocumentElement(), plain.getNextSibling());
+		Node next = plain.getNextSibling();
+		DOMSignContext dsc = next == null ? new DOMSignContext(privateKey, plain.getParentNode())
+				: new DOMSignContext(privateKey, plain.getParentNode(), next);
 		fac.newXMLSignature(si, null).sign(dsc);
 
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();

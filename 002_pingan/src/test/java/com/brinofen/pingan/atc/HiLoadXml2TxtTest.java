@@ -1,0 +1,68 @@
+package com.brinofen.pingan.atc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.lang.SystemUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HiLoadXml2TxtTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String XML = "<DATA><HEAD><N>2</N></HEAD><ROWS>"
+			+ "<ROW><ID>1</ID><NAME>A&B</NAME></ROW><ROW><ID>2</ID><NAME>C</NAME></ROW></ROWS></DATA>";
+
+	private HiATLParam args(String nodeName) throws Exception {
+		File src = tmp.newFile();
+		Files.write(src.toPath(), XML.getBytes("GBK"));
+		HiATLParam args = new HiATLParam();
+		args.put("SrcFile", src.getPath());
+		args.put("DstFile", new File(tmp.getRoot(), "out.txt").getPath());
+		args.put("NodeName", nodeName);
+		return args;
+	}
+
+	private static HiMessageContext ctx() {
+		HiMessageContext ctx = new HiMessageContext();
+		ctx.setCurrentMsg(new HiMessage());
+		return ctx;
+	}
+
+	private String out() throws Exception {
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), "out.txt").toPath()), "GBK");
+	}
+
+	@Test
+	public void xml2TxtWritesOneLinePerRow() throws Exception {
+		String nl = SystemUtils.LINE_SEPARATOR;
+		assertEquals(0, HiLoadXml2Txt.Xml2Txt(args("/DATA/ROWS/ROW"), ctx()));
+		assertEquals("1|A B|" + nl + "2|C|" + nl, out());
+
+		assertEquals(0, HiLoadXml2Txt.Xml2Txt1(args("DATA/ROWS/ROW"), ctx()));
+		assertEquals("1|A B|" + nl + "2|C|" + nl, out());
+	}
+
+	@Test
+	public void missingSourceFailsWith212005() throws Exception {
+		HiATLParam args = args("/DATA/ROWS/ROW");
+		args.put("SrcFile", new File(tmp.getRoot(), "none.xml").getPath());
+		try {
+			HiLoadXml2Txt.Xml2Txt(args, ctx());
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().startsWith("212005"));
+		}
+	}
+}
