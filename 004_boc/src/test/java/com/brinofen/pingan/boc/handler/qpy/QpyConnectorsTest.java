@@ -1,0 +1,71 @@
+package com.brinofen.pingan.boc.handler.qpy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brinofen.framework.event.ServerEvent;
+import com.brinofen.hilog4j.Logger;
+import com.brinofen.message.HiContext;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+import com.brinofen.pingan.handler.HiHttpConnectorBCOM;
+import com.brinofen.util.HiByteBuffer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.BankStandInServer;
+
+public class QpyConnectorsTest {
+	private static final String REQ = "<REQ><orderNo>Q001</orderNo><amt>9.99</amt></REQ>";
+
+	private static BankStandInServer bank;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		HiContext.getCurrentContext().setProperty("SVR.log", new Logger());
+		bank = new BankStandInServer(0);
+	}
+
+	@AfterClass
+	public static void stop() {
+		bank.stop();
+	}
+
+	private static String post(HiHttpConnectorBCOM connector) throws Exception {
+		ServerEvent event = new ServerEvent(null, new Logger());
+		connector.setUrl("http://127.0.0.1:" + bank.getPort() + "/form");
+		connector.setTmOut(5);
+		connector.serverInit(event);
+		HiMessage msg = new HiMessage();
+		msg.setBody(new HiByteBuffer(REQ.getBytes("UTF-8")));
+		HiMessageContext ctx = new HiMessageContext();
+		ctx.setCurrentMsg(msg);
+		connector.process(ctx);
+		connector.serverDestroy(event);
+		return new String(((HiByteBuffer) ctx.getCurrentMsg().getBody()).getBytes(), "UTF-8");
+	}
+
+	private static void assertFields(String reply) {
+		assertTrue(reply, reply.startsWith("<RESPONSE>") && reply.contains("<orderNo>Q001</orderNo>")
+				&& reply.contains("<amt>9.99</amt>"));
+	}
+
+	@Test
+	public void xmlImplSendsTheFieldsInTheQueryString() throws Exception {
+		HiHttpConnectorXmlImpl connector = new HiHttpConnectorXmlImpl();
+		connector.setxPath("/REQ");
+		assertFields(post(connector));
+	}
+
+	@Test
+	public void pairsImplSendsTheFieldsSeparatedByCrlf() throws Exception {
+		HiHttpConnectorPairsImpl connector = new HiHttpConnectorPairsImpl();
+		connector.setxPath("/REQ");
+		// HttpClient refuses a raw CR in a query string, so with the default separator nothing is sent
+		assertEquals(REQ, post(connector));
+		connector.setCrlf("&");
+		assertFields(post(connector));
+	}
+}
