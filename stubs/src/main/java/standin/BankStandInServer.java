@@ -8,9 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -30,6 +27,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -136,7 +134,7 @@ public class BankStandInServer {
 				try {
 					requests.add(exchange.getRequestURI().toString());
 					System.err.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-					byte[] body = read(exchange.getRequestBody());
+					byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 					Map<String, String> form = new LinkedHashMap<String, String>();
 					String query = exchange.getRequestURI().getRawQuery();
 					if (query != null) {
@@ -288,15 +286,6 @@ public class BankStandInServer {
 
 	private static String escape(String s) {
 		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/** A key pair with a self-signed certificate that makes attached CMS signatures. */
