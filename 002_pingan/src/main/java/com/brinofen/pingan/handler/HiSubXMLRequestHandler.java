@@ -76,13 +76,11 @@ public class HiSubXMLRequestHandler implements IHandler {
 		}
 		//去掉字符串中的空格,换行符
 		if(isNoBlank()){
-			// The XML declaration is kept as it is and only the text after it is compacted. The +3
-			// skips "?>" plus one more character, for example the newline that follows the
-			// declaration.
+			// The XML declaration is kept as it is and only the text after "?>" is compacted.
 			if(dataStr.startsWith("<?")){
 				int xmlHeadEnd = dataStr.indexOf("?>");
 				dataStr = dataStr.substring(0,xmlHeadEnd+2) +
-				          getStringNoBlank(dataStr.substring(xmlHeadEnd+3));				
+				          getStringNoBlank(dataStr.substring(xmlHeadEnd+2));				
 			} else {
 				dataStr = getStringNoBlank(dataStr);
 			}
@@ -94,11 +92,11 @@ public class HiSubXMLRequestHandler implements IHandler {
 			if(isXmlHead()){
 				dataStr = XmlUtils.etfToXml(dataStr,false,outEncoding,null);
 			} else {
-				// Without a head, the declaration and the one character after it are dropped. Then
-				// the ROOT tags are removed, leaving only the inner elements.
+				// Without a head, the declaration is dropped (a newline after it goes with the
+				// no-wrap step). Then the ROOT tags are removed, leaving only the inner elements.
 				if(dataStr.startsWith("<?")){
 					int xmlHeadEnd = dataStr.indexOf("?>");
-					dataStr = dataStr.substring(xmlHeadEnd+3);
+					dataStr = dataStr.substring(xmlHeadEnd+2);
 				}
 				//去掉字符串中的空格,换行符
 				dataStr = Utils.getStringNoWrap(dataStr).replace("<ROOT>", "").replace("</ROOT>", "");

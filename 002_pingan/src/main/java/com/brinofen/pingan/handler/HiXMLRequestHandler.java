@@ -74,12 +74,11 @@ public class HiXMLRequestHandler implements IHandler {
 		}
 		//去掉字符串中的空格
 		if(isNoBlank()){
-			// The declaration is kept as it is. The +3 drops "?>" plus the one character after it
-			// from the part that gets compacted.
+			// The declaration is kept as it is; the text after "?>" is compacted.
 			if(dataStr.startsWith("<?")){
 				int xmlHeadEnd = dataStr.indexOf("?>");
 				dataStr = dataStr.substring(0,xmlHeadEnd+2) +
-				          Utils.getStringNoBlank(dataStr.substring(xmlHeadEnd+3));				
+				          Utils.getStringNoBlank(dataStr.substring(xmlHeadEnd+2));				
 			} else {
 				dataStr = Utils.getStringNoBlank(dataStr);
 			}
@@ -95,7 +94,7 @@ public class HiXMLRequestHandler implements IHandler {
 				// body holds only the inner elements.
 				if(dataStr.startsWith("<?")){
 					int xmlHeadEnd = dataStr.indexOf("?>");
-					dataStr = dataStr.substring(xmlHeadEnd+3);
+					dataStr = dataStr.substring(xmlHeadEnd+2);
 				}
 				//去掉字符串中的空格
 				dataStr = Utils.getStringNoWrap(dataStr).replace("<ROOT>", "").replace("</ROOT>", "");

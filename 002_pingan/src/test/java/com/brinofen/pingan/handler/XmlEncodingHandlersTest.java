@@ -40,7 +40,10 @@ public class XmlEncodingHandlersTest {
 		handler.setNoBlank(true);
 		handler.setXmlHead(false);
 		assertEquals("<Amt>1.00</Amt><Name>赵六</Name>",
-				run(handler, "<ROOT>\n <Amt> 1.00 </Amt>\n <Name>赵 六</Name>\n</ROOT>", "GB2312", "GB2312"));
+				run(handler, "<?xml version=\"1.0\" encoding=\"GB2312\"?>\n<ROOT>\n <Amt> 1.00 </Amt>\n <Name>赵 六</Name>\n</ROOT>", "GB2312", "GB2312"));
+		handler.setXmlHead(true);
+		assertEquals("<?xml version=\"1.0\" encoding=\"gb2312\"?><Amt>1.00</Amt>",
+				run(handler, "<?xml version=\"1.0\" encoding=\"GB2312\"?><ROOT> <Amt>1.00</Amt></ROOT>", "GB2312", "GB2312"));
 	}
 
 	@Test
@@ -49,7 +52,7 @@ public class XmlEncodingHandlersTest {
 		handler.setNoBlank(true);
 		handler.setXmlHead(false);
 		assertEquals("<Amt>1.00</Amt><Name>赵 六</Name>",
-				run(handler, "<ROOT>\n <Amt> 1.00</Amt>\n <Name>赵 六 </Name>\n</ROOT>", "GB2312", "GB2312"));
+				run(handler, "<?xml version=\"1.0\" encoding=\"GB2312\"?>\n<ROOT>\n <Amt> 1.00</Amt>\n <Name>赵 六 </Name>\n</ROOT>", "GB2312", "GB2312"));
 	}
 
 	@Test
