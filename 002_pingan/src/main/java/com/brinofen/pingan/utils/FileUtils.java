@@ -256,9 +256,7 @@ public class FileUtils {
                         a++;
                     }
                 }
-                if (pos == 0) {
-                    raf.seek(0);
-                }
+                raf.seek(pos);
                 // The buffer covers pos to the end of the file; for example, len 10 and pos 4
                 // gives 6 bytes.
                 byte[] bytes = new byte[(int) (len - pos)];
