@@ -138,9 +138,9 @@ public class BankStandInServer {
 					Map<String, String> form = new LinkedHashMap<String, String>();
 					String query = exchange.getRequestURI().getRawQuery();
 					if (query != null) {
-						pairs(URLDecoder.decode(query, "UTF-8"), form);
+						pairs(query.replaceAll("%0[Dd]", "\r"), form, true);
 					}
-					pairs(new String(body, path.equals("/icbc") ? GBK : UTF8), form);
+					pairs(new String(body, path.equals("/icbc") ? GBK : UTF8), form, false);
 					Charset charset = path.equals("/icbc") ? GBK : path.equals("/form") ? UTF8 : GB2312;
 					byte[] reply = answer.answer(form, body).getBytes(charset);
 					exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=" + charset.name());
@@ -159,21 +159,28 @@ public class BankStandInServer {
 		});
 	}
 
-	/** name=value pairs split on & or CR; reqData, always the last field, keeps the rest of the text. */
-	private static void pairs(String text, Map<String, String> form) {
+	/**
+	 * name=value pairs split on & or CR; reqData, always the last field, keeps the rest of the text.
+	 * A query string is split first and each name and value URL-decoded after.
+	 */
+	private static void pairs(String text, Map<String, String> form, boolean decode) throws Exception {
 		int start = 0;
 		while (start < text.length()) {
 			int eq = text.indexOf('=', start);
 			if (eq == -1) {
 				return;
 			}
-			String name = text.substring(start, eq).trim();
+			String name = decode(text.substring(start, eq), decode).trim();
 			int end = name.equals("reqData") ? text.length() : next(text, eq);
 			if (name.matches("[A-Za-z_][\\w.-]*")) {
-				form.put(name, text.substring(eq + 1, end));
+				form.put(name, decode(text.substring(eq + 1, end), decode));
 			}
 			start = end + 1;
 		}
+	}
+
+	private static String decode(String text, boolean decode) throws Exception {
+		return decode ? URLDecoder.decode(text, "UTF-8") : text;
 	}
 
 	private static int next(String text, int from) {

@@ -33,13 +33,13 @@ public class QpyConnectorsTest {
 		bank.stop();
 	}
 
-	private static String post(HiHttpConnectorBCOM connector) throws Exception {
+	private static String post(HiHttpConnectorBCOM connector, String req) throws Exception {
 		ServerEvent event = new ServerEvent(null, new Logger());
 		connector.setUrl("http://127.0.0.1:" + bank.getPort() + "/form");
 		connector.setTmOut(5);
 		connector.serverInit(event);
 		HiMessage msg = new HiMessage();
-		msg.setBody(new HiByteBuffer(REQ.getBytes("UTF-8")));
+		msg.setBody(new HiByteBuffer(req.getBytes("UTF-8")));
 		HiMessageContext ctx = new HiMessageContext();
 		ctx.setCurrentMsg(msg);
 		connector.process(ctx);
@@ -56,7 +56,9 @@ public class QpyConnectorsTest {
 	public void xmlImplSendsTheFieldsInTheQueryString() throws Exception {
 		HiHttpConnectorXmlImpl connector = new HiHttpConnectorXmlImpl();
 		connector.setxPath("/REQ");
-		assertFields(post(connector));
+		String reply = post(connector, REQ.replace("</REQ>", "<memo>A&amp;B=C</memo></REQ>"));
+		assertFields(reply);
+		assertTrue(reply, reply.contains("<memo>A&amp;B=C</memo>"));
 	}
 
 	@Test
@@ -64,8 +66,8 @@ public class QpyConnectorsTest {
 		HiHttpConnectorPairsImpl connector = new HiHttpConnectorPairsImpl();
 		connector.setxPath("/REQ");
 		// HttpClient refuses a raw CR in a query string, so with the default separator nothing is sent
-		assertEquals(REQ, post(connector));
+		assertEquals(REQ, post(connector, REQ));
 		connector.setCrlf("&");
-		assertFields(post(connector));
+		assertFields(post(connector, REQ));
 	}
 }
