@@ -113,5 +113,17 @@ public class BocCapTest {
 		assertEquals(0, new HiBocFileDecrypt().BocFileDecrypt(args, ctx));
 		assertEquals("<ROOT><Amt>6.60</Amt><Name>孙七</Name></ROOT>",
 				new String(Files.readAllBytes(new File(tmp.getRoot(), "boc.txt").toPath()), "GB18030"));
+
+		// an MD5 prefix that does not match the payload stops the decryption
+		frame[8] ^= 1;
+		Files.write(src.toPath(), Arrays.copyOfRange(frame, 8, frame.length));
+		args.put("DESCFILE", new File(tmp.getRoot(), "bad.txt").getPath());
+		try {
+			new HiBocFileDecrypt().BocFileDecrypt(args, ctx);
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().startsWith("200005"));
+		}
+		assertTrue(!new File(tmp.getRoot(), "bad.txt").exists());
 	}
 }

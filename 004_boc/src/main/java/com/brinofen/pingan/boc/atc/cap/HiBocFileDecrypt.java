@@ -24,8 +24,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 
 public class HiBocFileDecrypt {
-	private static Logger logger = null;
-
 	/**
 	 * 中行文件解密：读取源文件，校验、解缩、解密后以gb18030编码写入目标文件
 	 * 
@@ -36,7 +34,7 @@ public class HiBocFileDecrypt {
 	public int BocFileDecrypt(HiATLParam param, HiMessageContext context) {
 		HiMessage msg = context.getCurrentMsg();
 
-		logger = HiLog.getLogger(msg);
+		Logger logger = HiLog.getLogger(msg);
 		if (logger.isInfoEnabled()) {
 			logger.info("中行文件解析前: " + msg.toString());
 		}
@@ -88,7 +86,7 @@ public class HiBocFileDecrypt {
 		}
 
 		byte[] srcMsg = FileUtils.fileNameToBytes(SRCFILE);
-		byte[] descMsg = decryptMessage(srcMsg, DESKEY);
+		byte[] descMsg = decryptMessage(srcMsg, DESKEY, logger);
 
 		String descMsgStr = MessageUtils.bytesToString(descMsg, "UTF-8");
 		if (logger.isDebugEnabled()) {
@@ -105,7 +103,7 @@ public class HiBocFileDecrypt {
 	 * 
 	 * @param msg
 	 */
-	private static byte[] decryptMessage(byte[] msg, String DESKEY) {
+	private static byte[] decryptMessage(byte[] msg, String DESKEY, Logger logger) {
 		// 原文MD5校验
 		byte[] md5DataSrc = MessageUtils.getLenData(msg, 0, 16);
 		if (logger.isInfoEnabled()) {
@@ -130,7 +128,10 @@ public class HiBocFileDecrypt {
 		logger.info("the md5DataSrc and md5Data are equal:"
 				+ Arrays.equals(md5DataSrc, md5Data));
 
-		
+		if (!Arrays.equals(md5DataSrc, md5Data)) {
+			throw new HiException(HiBocMessageCode.MD5_FAIL, "the md5 is fail");
+		}
+
 		// 解密DES
 		byte[] decryptDES = null;
 		byte[] inflateData = null;
@@ -155,8 +156,8 @@ public class HiBocFileDecrypt {
 			decryptDES = DESCoder.decrypt(inflateData, DESKEY,
 					"DES/ECB/PKCS5Padding", "base64");
 			Str = MessageUtils.bytesToString(decryptDES, "UTF-8");
-			if (logger.isInfoEnabled()) {
-				logger.info("解密后报文:[" + Str + "]");
+			if (logger.isDebugEnabled()) {
+				logger.debug("解密后报文:[" + Str + "]");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

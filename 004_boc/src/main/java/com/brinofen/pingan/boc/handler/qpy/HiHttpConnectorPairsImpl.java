@@ -8,8 +8,10 @@ import com.brinofen.util.HiByteBuffer;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -49,11 +51,13 @@ public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
 		while (ite.hasNext()) {
 			Map.Entry entry = (Map.Entry) ite.next();
 			// The separator goes only between pairs, so {a=1, b=2} becomes "a=1\rb=2" with the
-			// default crlf; an empty map gives an empty query string.
+			// default crlf; an empty map gives an empty query string. Names and values are
+			// URL-encoded in UTF-8, as HiHttpConnectorXmlImpl has HttpClient do.
 			if (!bFirst) {
 				buf.append(crlf);
 			}
-			buf.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+			buf.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair((String) entry.getKey(),
+					(String) entry.getValue()) }, "UTF-8"));
 			bFirst = false;
 		}
 		if (log.isDebugEnabled()){
@@ -82,7 +86,8 @@ public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
 			if (!bFirst) {
 				buf.append(crlf);
 			}
-			buf.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+			buf.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair((String) entry.getKey(),
+					(String) entry.getValue()) }, "UTF-8"));
 			bFirst = false;
 		}
 		if (log.isDebugEnabled()){

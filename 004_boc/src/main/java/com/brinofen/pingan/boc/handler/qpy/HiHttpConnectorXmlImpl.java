@@ -53,8 +53,7 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 			data[ii++] = new NameValuePair((String)entry.getKey(), (String)entry.getValue());
 		      
 		}
-		// Passing NameValuePair objects lets HttpClient encode the names and values, unlike the
-		// raw string built in HiHttpConnectorPairsImpl.
+		// Passing NameValuePair objects lets HttpClient encode the names and values.
 		method.setQueryString(data);
 	}
 
