@@ -170,8 +170,9 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
             log.info("HiHttpTrsConnector签名结果解析前:[" + new_signBody + "]");
         }
         String result = Utils.strXmlIntercept(new_signBody, "result");
-        if(!"0".endsWith(result)) {
+        if(!"0".equals(result)) {
             log.error("HiHttpTrsConnector签名结果:签名失败:[" + new_signBody + "]");
+            throw new HiException("签名失败:[" + new_signBody + "]");
         } else {
             signature = Utils.strXmlIntercept(new_signBody, "sign");
             if (log.isInfoEnabled()) {
@@ -265,7 +266,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
                 log.info("HiHttpTrsConnector验签结果解析前:[" + verifyResult + "]");
             }
             String verifyResp = Utils.strXmlIntercept(verifyResult,"result");
-            if(!"0".endsWith(verifyResp)){
+            if(!"0".equals(verifyResp)){
                 log.error("HiHttpTrsConnector验签结果:验签失败:[" + verifyResult + "]");
                 throw new HiException("验签失败:[" + verifyResult + "]");
             }else{
@@ -299,6 +300,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
             if(index != -1){
                 NewBody = res.substring(index+2);
             }else{
+                NewBody = res;
                 log.error("the xml is legal:" + res);
             }
             if (log.isInfoEnabled()) {

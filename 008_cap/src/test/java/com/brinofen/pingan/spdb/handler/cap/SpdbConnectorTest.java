@@ -42,11 +42,15 @@ public class SpdbConnectorTest {
 	}
 
 	private static HiMessage send(String signFlag, BankStandInServer verifier) throws Exception {
+		return send(signFlag, "/spdb", "http://127.0.0.1:" + verifier.getPort() + "/verify");
+	}
+
+	private static HiMessage send(String signFlag, String path, String verifyUrl) throws Exception {
 		String base = "http://127.0.0.1:" + bank.getPort();
 		HiHttpTrsConnector spdb = new HiHttpTrsConnector();
-		spdb.setUrl(base + "/spdb");
+		spdb.setUrl(base + path);
 		spdb.setSignUrl(base + "/sign");
-		spdb.setVerifyUrl("http://127.0.0.1:" + verifier.getPort() + "/verify");
+		spdb.setVerifyUrl(verifyUrl);
 		spdb.setTmOut(5);
 		spdb.serverInit(new ServerEvent(null, new Logger()));
 		HiMessage msg = new HiMessage();
@@ -75,12 +79,24 @@ public class SpdbConnectorTest {
 		msg = send("0", bank);
 		assertEquals("D", msg.getHeadItem("msgTyp"));
 		assertEquals("<packet>" + String.format(HEAD, "0") + REPLY + "</packet>", body(msg));
+
+		// an unsigned reply without an XML declaration is passed on whole
+		msg = send("0", "/form", null);
+		assertEquals("D", msg.getHeadItem("msgTyp"));
+		assertTrue(body(msg), body(msg).startsWith("<RESPONSE><BODY>"));
 	}
 
 	@Test
 	public void replyThatDoesNotVerifyFails() throws Exception {
 		try {
 			send("1", otherVerifier);
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().startsWith("验签失败"));
+		}
+		// a verify reply with an empty result
+		try {
+			send("1", "/spdb", "http://127.0.0.1:" + bank.getPort() + "/form?result=");
 			fail();
 		} catch (HiException e) {
 			assertTrue(e.getMessage().startsWith("验签失败"));
