@@ -35,7 +35,7 @@ public class FilterInputStreamReader extends InputStreamReader {
 	public int read(char cbuf[], int off, int len) throws IOException {
 		int size = super.read(cbuf, off, len);
 
-		for (int i = 0; i < size; i++) {
+		for (int i = off; i < off + size; i++) {
 			if (cbuf[i] == '&') {
 				cbuf[i] = replaceChar;
 			} else if ((cbuf[i] > 31) || (cbuf[i] == '\r') || (cbuf[i] == -1)

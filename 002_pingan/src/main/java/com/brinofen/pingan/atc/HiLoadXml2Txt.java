@@ -56,10 +56,10 @@ public class HiLoadXml2Txt {
     } catch (Exception e) {
       throw new HiException("212005", srcFile, e);
     } finally {
-      // The writer is closed before the reader. Close failures are only logged.
+      // The writer is closed before the reader, and the reader also when the writer fails. Close
+      // failures are only logged.
       try {
-        if (fw != null) fw.close();
-        if (fis != null) fis.close();
+        try { if (fw != null) fw.close(); } finally { if (fis != null) fis.close(); }
       }
       catch (IOException e) { log.error(e, e); }
     }
@@ -105,20 +105,22 @@ public class HiLoadXml2Txt {
 				buf.delete(0, idx1+tags[i].length());
 			}
 			
-			// Each pass reads at most one more chunk. If no complete row is buffered after that,
-			// the method returns 0.
+			// Each pass reads one more chunk, and reads on while no complete row is buffered. At the
+			// end of input without a complete row, the method returns 0.
 			while(true){
 				
-				readMore(fr, buf);
+				boolean more = readMore(fr, buf);
 				int idx1 = 0;
 				idx1 = buf.indexOf(startTag, 0);
 				if(idx1 == -1){
+					if(more) continue;
 					log.info("not found start tag:["+startTag+"]");
 					return 0;
 				}
 				
 				int idx2 = buf.indexOf(endTag, idx1+startTag.length());
 				if(idx2 == -1){
+					if(more) continue;
 					log.info("not found end tag:["+endTag+"]");
 					return 0;
 				}
@@ -134,8 +136,7 @@ public class HiLoadXml2Txt {
 			throw new HiException("212005", srcFile, e);
 		} finally {
 			try {
-				if (fw != null) fw.close();
-				if (fr != null) fr.close();
+				try { if (fw != null) fw.close(); } finally { if (fr != null) fr.close(); }
 			}
 			catch (IOException e) { log.error(e, e); }
 		}
@@ -161,8 +162,12 @@ public class HiLoadXml2Txt {
 		for (int i = 0; i < tags.length-1; i++) {
 			int idx1 = 0;
 			do{
-				readMore(fr, buf);				
+				boolean more = readMore(fr, buf);				
 				idx1 = buf.indexOf(tags[i], 0);
+				if(idx1 == -1 && !more){
+					System.out.println("not found tag:["+tags[i]+"]");
+					return;
+				}
 			}while(idx1 == -1);
 			
 			buf.delete(0, idx1+tags[i].length());

@@ -1,5 +1,6 @@
 package com.brinofen.pingan.atc;
 
+import com.brinofen.exception.HiException;
 import com.brinofen.hilog4j.Logger;
 
 import java.io.FileWriter;
@@ -43,11 +44,11 @@ class MyHandler implements ElementHandler {
 		try {
 			fw.write(buf.toString());
 			fw.write(SystemUtils.LINE_SEPARATOR);
-			// Flushed per row. An IOException is logged, not rethrown, so parsing continues with
-			// the next row.
+			// Flushed per row. An IOException is logged and rethrown, which stops the parse.
 			fw.flush();
 		} catch (IOException e) {
 			log.error("process node:[" + path.getPath() + "] error", e);
+			throw new HiException(e);
 		}
 	}
 

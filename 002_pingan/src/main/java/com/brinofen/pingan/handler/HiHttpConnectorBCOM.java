@@ -212,6 +212,7 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 
 		} catch (Exception e) {
 			log.error(e, e);
+			throw e instanceof HiException ? (HiException) e : new HiException(e);
 		} finally {
 			// The connection must always go back to the pool. Otherwise the per-host limit is used
 			// up and later calls wait for a free connection.

@@ -162,20 +162,20 @@ public class HiSubXMLRequestHandler implements IHandler {
 		if(str!=null && !"".equals(str)) {
 			String strNoBlank = "";
 			String payAccNameCN = "";
-			if(str.contains("PayAccNameCN")){
+			if(str.contains("</PayAccNameCN>")){
 				 payAccNameCN = str.substring(str.indexOf("<PayAccNameCN>")+"<PayAccNameCN>".length(),str.indexOf("</PayAccNameCN>")).trim();
 			}
 			String recAccNameCN = "";
-			if(str.contains("RecAccNameCN")){
+			if(str.contains("</RecAccNameCN>")){
 				recAccNameCN = str.substring(str.indexOf("<RecAccNameCN>")+"<RecAccNameCN>".length(),str.indexOf("</RecAccNameCN>")).trim();
 				
 			}
 			String payAcctName = "";
-			if(str.contains("PayAcctName")){
+			if(str.contains("</PayAcctName>")){
 				 payAcctName = str.substring(str.indexOf("<PayAcctName>")+"<PayAcctName>".length(),str.indexOf("</PayAcctName>")).trim();
 			}
 			String recAcctName = "";
-			if(str.contains("RecAcctName")){
+			if(str.contains("</RecAcctName>")){
 				recAcctName = str.substring(str.indexOf("<RecAcctName>")+"<RecAcctName>".length(),str.indexOf("</RecAcctName>")).trim();
 			}
 			if(str!=null && !"".equals(str)) {
@@ -185,21 +185,21 @@ public class HiSubXMLRequestHandler implements IHandler {
 				Matcher m = p.matcher(str);
 				strNoBlank  = m.replaceAll("");
 			}
-			if(strNoBlank.contains("PayAccNameCN")){
+			if(strNoBlank.contains("</PayAccNameCN>")){
 				// String.replace swaps every occurrence of the compacted element, so each of these
 				// tags is expected to appear once.
 				String repStr = strNoBlank.substring(strNoBlank.indexOf("<PayAccNameCN>"), strNoBlank.indexOf("</PayAccNameCN>")+"</PayAccNameCN>".length());
 				strNoBlank = strNoBlank.replace(repStr, "<PayAccNameCN>"+payAccNameCN+"</PayAccNameCN>");
 			}
-			if(strNoBlank.contains("RecAccNameCN")){
+			if(strNoBlank.contains("</RecAccNameCN>")){
 				String repStr = strNoBlank.substring(strNoBlank.indexOf("<RecAccNameCN>"), strNoBlank.indexOf("</RecAccNameCN>")+"</RecAccNameCN>".length());
 				strNoBlank = strNoBlank.replace(repStr, "<RecAccNameCN>"+recAccNameCN+"</RecAccNameCN>");
 			}
-			if(strNoBlank.contains("PayAcctName")){
+			if(strNoBlank.contains("</PayAcctName>")){
 				String repStr = strNoBlank.substring(strNoBlank.indexOf("<PayAcctName>"), strNoBlank.indexOf("</PayAcctName>")+"</PayAcctName>".length());
 				strNoBlank = strNoBlank.replace(repStr, "<PayAcctName>"+payAcctName+"</PayAcctName>");
 			}
-			if(strNoBlank.contains("RecAcctName")){
+			if(strNoBlank.contains("</RecAcctName>")){
 				String repStr = strNoBlank.substring(strNoBlank.indexOf("<RecAcctName>"), strNoBlank.indexOf("</RecAcctName>")+"</RecAcctName>".length());
 				strNoBlank = strNoBlank.replace(repStr, "<RecAcctName>"+recAcctName+"</RecAcctName>");
 			}

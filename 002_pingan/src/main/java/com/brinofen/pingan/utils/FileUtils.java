@@ -59,7 +59,9 @@ public class FileUtils {
                 throw new HiException(e);
             } finally {
                 try {
-                    in.close();
+                    if (in != null) {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new HiException(e);
@@ -83,7 +85,7 @@ public class FileUtils {
         File destFile = new File(fileName);
         // Missing parent directories are created first, because FileOutputStream cannot open a
         // file under a directory that does not exist.
-        if (!destFile.getParentFile().exists()) {
+        if (destFile.getParentFile() != null && !destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();
         }
         try {
@@ -100,7 +102,9 @@ public class FileUtils {
 
         } finally {
             try {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -124,9 +128,8 @@ public class FileUtils {
             // file when it is absent.
             fos.seek(fos.length());
 
-            // writeBytes keeps only the low eight bits of each char, so the bytes are written
-            // without any charset encoding.
-            fos.writeBytes(msg);
+            // The text is encoded with the platform charset, as readFileByLines reads it.
+            fos.write(msg.getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw new HiException(e);
@@ -135,7 +138,9 @@ public class FileUtils {
             throw new HiException(e);
         } finally {
             try {
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new HiException(e);
@@ -170,7 +175,9 @@ public class FileUtils {
             throw new HiException(e);
         } finally {
             try {
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new HiException(e);
@@ -248,7 +255,8 @@ public class FileUtils {
                 while (pos > 0) {
                     pos--;
                     raf.seek(pos);
-                    if (raf.readByte() == '\n' || raf.readByte() == '\r') {
+                    byte b = raf.readByte();
+                    if (b == '\n' || b == '\r') {
                         if (a >= 2) {
                             break;
                         }
@@ -315,7 +323,8 @@ public class FileUtils {
                 while (pos > 0) {
                     pos--;
                     raf.seek(pos);
-                    if (raf.readByte() == '\n' || raf.readByte() == '\r') {
+                    byte b = raf.readByte();
+                    if (b == '\n' || b == '\r') {
                         if (a >= 2) {
                             break;
                         }

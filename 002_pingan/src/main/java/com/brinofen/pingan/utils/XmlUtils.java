@@ -112,8 +112,9 @@ public class XmlUtils {
         String str = root.asXML();
         int xmlnsStartIndex = str.indexOf("xmlns");
         int xmlnsEndIndex = str.indexOf(">");
-        if (xmlnsStartIndex != -1 && xmlnsEndIndex != -1) {
-            // Removes everything from the space before the first "xmlns" up to the first ">".
+        if (xmlnsStartIndex != -1 && xmlnsEndIndex != -1 && xmlnsStartIndex < xmlnsEndIndex) {
+            // Removes everything from the space before the first "xmlns" up to the first ">",
+            // when that "xmlns" is in the root's start tag.
             // Example: <ROOT xmlns="u" a="1"><X/></ROOT> becomes <ROOT><X/></ROOT>, dropping every
             // attribute after the declaration.
             str = str.substring(0, xmlnsStartIndex - 1)
@@ -243,10 +244,10 @@ public class XmlUtils {
         XMLSerializer serial = new XMLSerializer(strWriter, format);
         try {
             serial.asDOMSerializer();
-            // Any exception here is caught without being rethrown. The caller gets whatever was
-            // written, possibly an empty string.
+            // Any exception here is rethrown as a DocumentException.
             serial.serialize(dw.write(doc));
         } catch (Exception e) {
+            throw new DocumentException(e);
         }
         return strWriter.toString();
     }

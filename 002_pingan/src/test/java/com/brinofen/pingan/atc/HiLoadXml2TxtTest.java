@@ -12,6 +12,7 @@ import com.brinofen.message.HiMessageContext;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,30 @@ public class HiLoadXml2TxtTest {
 
 		assertEquals(0, HiLoadXml2Txt.Xml2Txt1(args("DATA/ROWS/ROW"), ctx()));
 		assertEquals("1|A B|" + nl + "2|C|" + nl, out());
+
+		// enough rows that the parser reads at an offset
+		assertEquals(rows(300, "A&B "), convert("/DATA/ROWS/ROW", true));
+		// rows longer than the 1024-char chunk that Xml2Txt1 reads
+		assertEquals(rows(3, StringUtils.repeat("N", 1500)), convert("DATA/ROWS/ROW", false));
+	}
+
+	/** Writes the rows to the source file, returns the lines they should give. */
+	private String rows(int count, String name) throws Exception {
+		StringBuilder rows = new StringBuilder("<DATA><ROWS>");
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			rows.append("<ROW><ID>").append(i).append("</ID><NAME>").append(name).append(i).append("</NAME></ROW>");
+			lines.append(i).append('|').append(name.replace('&', ' ')).append(i).append('|').append(SystemUtils.LINE_SEPARATOR);
+		}
+		Files.write(new File(tmp.getRoot(), "rows.xml").toPath(), (rows + "</ROWS></DATA>").getBytes("GBK"));
+		return lines.toString();
+	}
+
+	private String convert(String nodeName, boolean parse) throws Exception {
+		HiATLParam args = args(nodeName);
+		args.put("SrcFile", new File(tmp.getRoot(), "rows.xml").getPath());
+		assertEquals(0, parse ? HiLoadXml2Txt.Xml2Txt(args, ctx()) : HiLoadXml2Txt.Xml2Txt1(args, ctx()));
+		return out();
 	}
 
 	@Test

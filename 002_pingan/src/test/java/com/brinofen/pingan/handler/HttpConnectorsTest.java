@@ -2,7 +2,9 @@ package com.brinofen.pingan.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.brinofen.exception.HiException;
 import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
@@ -51,12 +53,17 @@ public class HttpConnectorsTest {
 	}
 
 	@Test
-	public void bcomPostsTheBodyAndKeepsItOnAnError() throws Exception {
+	public void bcomPostsTheBodyAndFailsOnAnError() throws Exception {
 		HiHttpConnectorBCOM connector = new HiHttpConnectorBCOM();
 		connector.setUrl(url);
 		assertEquals("<RESPONSE><acct>6225001</acct><amt>3.30</amt></RESPONSE>", post(connector, "acct=6225001&amt=3.30"));
 		connector.setUrl(url.replace("/form", "/missing"));
-		assertEquals("acct=6225001", post(connector, "acct=6225001"));
+		try {
+			post(connector, "acct=6225001");
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().startsWith("231205"));
+		}
 	}
 
 	@Test

@@ -59,5 +59,8 @@ public class XmlEncodingHandlersTest {
 	public void xmlResponseTurnsXmlIntoEtf() throws Exception {
 		assertEquals("<ROOT><Amt>1.00</Amt><Name>赵六</Name></ROOT>",
 				run(new HiXMLResponseHandler(), "<?xml version=\"1.0\" encoding=\"gb2312\"?><Rsp xmlns=\"urn:x\" v=\"1\"><Amt>1.00</Amt><Name>赵六</Name></Rsp>", "GB2312", "GB2312"));
+		// a namespace declared on a child only is kept where it is
+		assertEquals("<ROOT><Amt>1.00</Amt><Ext xmlns=\"urn:x\"><A>1</A></Ext></ROOT>",
+				run(new HiXMLResponseHandler(), "<Rsp><Amt>1.00</Amt><Ext xmlns=\"urn:x\"><A>1</A></Ext></Rsp>", "GB2312", "GB2312"));
 	}
 }

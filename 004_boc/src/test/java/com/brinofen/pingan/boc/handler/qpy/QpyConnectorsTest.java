@@ -1,8 +1,9 @@
 package com.brinofen.pingan.boc.handler.qpy;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.brinofen.exception.HiException;
 import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
@@ -42,8 +43,11 @@ public class QpyConnectorsTest {
 		msg.setBody(new HiByteBuffer(req.getBytes("UTF-8")));
 		HiMessageContext ctx = new HiMessageContext();
 		ctx.setCurrentMsg(msg);
-		connector.process(ctx);
-		connector.serverDestroy(event);
+		try {
+			connector.process(ctx);
+		} finally {
+			connector.serverDestroy(event);
+		}
 		return new String(((HiByteBuffer) ctx.getCurrentMsg().getBody()).getBytes(), "UTF-8");
 	}
 
@@ -66,7 +70,12 @@ public class QpyConnectorsTest {
 		HiHttpConnectorPairsImpl connector = new HiHttpConnectorPairsImpl();
 		connector.setxPath("/REQ");
 		// HttpClient refuses a raw CR in a query string, so with the default separator nothing is sent
-		assertEquals(REQ, post(connector, REQ));
+		try {
+			post(connector, REQ);
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().contains("Invalid query"));
+		}
 		connector.setCrlf("&");
 		assertFields(post(connector, REQ));
 	}
