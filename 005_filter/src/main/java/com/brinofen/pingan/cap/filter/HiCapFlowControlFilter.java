@@ -129,58 +129,61 @@ public class HiCapFlowControlFilter implements IHandlerFilter,IServerInitListene
 		return false;
 	}
 
-	public synchronized boolean changeCurFlow(String paramNam, String sys_cnl,
+	public boolean changeCurFlow(String paramNam, String sys_cnl,
 			String corg_no, boolean flag) {
+		// Both filters share the counters, so the update locks the shared singleton, not this instance.
+		synchronized (CorgParaSingleton.getInstance()) {
 		
-		// SYS_CNL == 999999是默认代码		
+			// SYS_CNL == 999999是默认代码		
 		
-		String keyNam = new StringBuilder(String.valueOf(HiICSProperty
-				.getProperty("ics.sys.regionid"))).append("_")
-				.append(HiICSProperty.getProperty("ics.sys.nodeid")).append("_")
-				.append(sys_cnl).append("_").append(corg_no).toString();// 取参数的key值
+			String keyNam = new StringBuilder(String.valueOf(HiICSProperty
+					.getProperty("ics.sys.regionid"))).append("_")
+					.append(HiICSProperty.getProperty("ics.sys.nodeid")).append("_")
+					.append(sys_cnl).append("_").append(corg_no).toString();// 取参数的key值
 		
-		int maxFlow = getMaxFlow(paramNam, keyNam);
-		int curFlow = CorgParaSingleton.getInstance().get(keyNam);	
+			int maxFlow = getMaxFlow(paramNam, keyNam);
+			int curFlow = CorgParaSingleton.getInstance().get(keyNam);	
 		
-		if (log.isInfoEnabled()) 
-		{
-			log.info(new StringBuilder("取参数的key值: [").append(keyNam)
-					.append("]").append(" ; ").append("取渠道").append(keyNam)
-					.append("设置的最大流量: [").append(maxFlow).append("]").append(" ; ")
-					.append("取渠道").append(keyNam).append("的当前流量值: [")
-					.append(curFlow).append("]").toString());
-		}
-		
-		if (flag) {			
-			if (maxFlow <= curFlow) 
+			if (log.isInfoEnabled()) 
 			{
-				// 统计流量已超过过了系统设置的最大流量
+				log.info(new StringBuilder("取参数的key值: [").append(keyNam)
+						.append("]").append(" ; ").append("取渠道").append(keyNam)
+						.append("设置的最大流量: [").append(maxFlow).append("]").append(" ; ")
+						.append("取渠道").append(keyNam).append("的当前流量值: [")
+						.append(curFlow).append("]").toString());
+			}
+		
+			if (flag) {			
+				if (maxFlow <= curFlow) 
+				{
+					// 统计流量已超过过了系统设置的最大流量
 				
-				log.warn(new StringBuilder("渠道").append(keyNam)
-						.append("overflow max flow:[").append(maxFlow)
-						.append("<=").append(curFlow).append("]").toString());
+					log.warn(new StringBuilder("渠道").append(keyNam)
+							.append("overflow max flow:[").append(maxFlow)
+							.append("<=").append(curFlow).append("]").toString());
 				
-				return true;
+					return true;
 				
-			} else {
-				CorgParaSingleton.getInstance().put(keyNam, curFlow + 1);							
+				} else {
+					CorgParaSingleton.getInstance().put(keyNam, curFlow + 1);							
 				 
+					if (log.isInfoEnabled()) 
+					{
+						log.info(new StringBuilder("渠道").append(keyNam)
+								.append("的当前流量值增1").toString());
+					}	
+				}
+			} else {			
+				CorgParaSingleton.getInstance().put(keyNam, curFlow - 1);
+			
 				if (log.isInfoEnabled()) 
 				{
 					log.info(new StringBuilder("渠道").append(keyNam)
-							.append("的当前流量值增1").toString());
+							.append("的当前流量值减1").toString());
 				}	
-			}
-		} else {			
-			CorgParaSingleton.getInstance().put(keyNam, curFlow - 1);
-			
-			if (log.isInfoEnabled()) 
-			{
-				log.info(new StringBuilder("渠道").append(keyNam)
-						.append("的当前流量值减1").toString());
-			}	
-		}		
-		return false;
+			}		
+			return false;
+		}
 	}
 
 	public int getMaxFlow(String paramNam, String keyNam) 

@@ -14,6 +14,7 @@ import com.brinofen.message.HiMessageContext;
 import com.brinofen.message.HiXmlETF;
 import com.brinofen.pingan.cap.filter.para.cache.CorgParaSingleton;
 import com.brinofen.pubinterface.IHandler;
+import com.brinofen.pubinterface.IHandlerFilter;
 import com.brinofen.util.HiICSProperty;
 
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ public class FlowControlFiltersTest {
 		HiICSProperty.setProperty("ics.sys.nodeid", "N1");
 		HiParamMain.getInstance().setParamField("CORG_FLOW", "R1_N1_999999_C01", "MAX_FLOW", "1");
 		HiParamMain.getInstance().setParamField("CORG_FLOW", "R1_N1_999999_C02", "MAX_FLOW", "1");
+		HiParamMain.getInstance().setParamField("CORG_FLOW", "R1_N1_999999_C03", "MAX_FLOW", "1000000");
 	}
 
 	private static HiMessageContext ctx(HiETF body) {
@@ -88,5 +90,49 @@ public class FlowControlFiltersTest {
 		}
 		assertEquals("F00001", inner.getChildValue("FRsp_Cd"));
 		assertEquals(0, CorgParaSingleton.getInstance().get("R1_N1_999999_C02"));
+	}
+
+	@Test
+	public void bothFiltersCountOneChannelTogether() throws Exception {
+		ServerEvent quiet = new ServerEvent(null, new Logger() {
+			public boolean isInfoEnabled() {
+				return false;
+			}
+
+			public boolean isDebugEnabled() {
+				return false;
+			}
+		});
+		final HiCapFlowControlFilter cap = new HiCapFlowControlFilter();
+		cap.setFilterTxnCd("CAP*");
+		cap.setParamNam("CORG_FLOW");
+		cap.setCorgNodNam("CORG_NO");
+		cap.serverInit(quiet);
+		final HiCapSCAFlowControlFilter sca = new HiCapSCAFlowControlFilter();
+		sca.setParamNam("CORG_FLOW");
+		sca.setCorgNo("C03");
+		sca.serverInit(quiet);
+		final IHandler none = new IHandler() {
+			public void process(HiMessageContext c) {
+			}
+		};
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final IHandlerFilter filter = t % 2 == 0 ? cap : sca;
+			threads[t] = new Thread() {
+				public void run() {
+					HiETF body = new HiXmlETF("ROOT", null);
+					body.setChildValue("CORG_NO", "C03");
+					for (int i = 0; i < 20000; i++) {
+						filter.process(ctx(body), none);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, CorgParaSingleton.getInstance().get("R1_N1_999999_C03"));
 	}
 }
