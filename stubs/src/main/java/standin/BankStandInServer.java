@@ -39,6 +39,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -138,9 +139,10 @@ public class BankStandInServer {
 					Map<String, String> form = new LinkedHashMap<String, String>();
 					String query = exchange.getRequestURI().getRawQuery();
 					if (query != null) {
-						pairs(query.replaceAll("%0[Dd]", "\r"), form, true);
+						pairs(query.replaceAll("%0[Dd]", "\r"), form, "UTF-8");
 					}
-					pairs(new String(body, path.equals("/icbc") ? GBK : UTF8), form, false);
+					// the ICBC form body is URL-encoded in GBK; the other bodies are taken as they are
+					pairs(new String(body, path.equals("/icbc") ? GBK : UTF8), form, path.equals("/icbc") ? "GBK" : null);
 					Charset charset = path.equals("/icbc") ? GBK : path.equals("/form") ? UTF8 : GB2312;
 					byte[] reply = answer.answer(form, body).getBytes(charset);
 					exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=" + charset.name());
@@ -161,26 +163,26 @@ public class BankStandInServer {
 
 	/**
 	 * name=value pairs split on & or CR; reqData, always the last field, keeps the rest of the text.
-	 * A query string is split first and each name and value URL-decoded after.
+	 * The text is split first and, with a charset, each name and value URL-decoded after.
 	 */
-	private static void pairs(String text, Map<String, String> form, boolean decode) throws Exception {
+	private static void pairs(String text, Map<String, String> form, String charset) throws Exception {
 		int start = 0;
 		while (start < text.length()) {
 			int eq = text.indexOf('=', start);
 			if (eq == -1) {
 				return;
 			}
-			String name = decode(text.substring(start, eq), decode).trim();
+			String name = decode(text.substring(start, eq), charset).trim();
 			int end = name.equals("reqData") ? text.length() : next(text, eq);
 			if (name.matches("[A-Za-z_][\\w.-]*")) {
-				form.put(name, decode(text.substring(eq + 1, end), decode));
+				form.put(name, decode(text.substring(eq + 1, end), charset));
 			}
 			start = end + 1;
 		}
 	}
 
-	private static String decode(String text, boolean decode) throws Exception {
-		return decode ? URLDecoder.decode(text, "UTF-8") : text;
+	private static String decode(String text, String charset) throws Exception {
+		return charset == null ? text : URLDecoder.decode(text, charset);
 	}
 
 	private static int next(String text, int from) {
@@ -196,6 +198,10 @@ public class BankStandInServer {
 		String transCode = form.get("TransCode");
 		if (transCode == null || transCode.trim().length() == 0) {
 			return "errorCode=40972";
+		}
+		String cert = form.containsKey("Cert") ? form.get("Cert").trim() : "";
+		if (cert.length() > 0 && !isPublicKey(cert)) {
+			return "errorCode=40974";
 		}
 		String reqData = form.containsKey("reqData") ? form.get("reqData").trim() : "";
 		if (!reqData.startsWith("<")) {
@@ -262,6 +268,16 @@ public class BankStandInServer {
 			return cms.getSignerInfos().size() == 0 ? null : (byte[]) cms.getSignedContent().getContent();
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	/** Whether the Base64 text is an encoded public key (X.509 SubjectPublicKeyInfo). */
+	private static boolean isPublicKey(String base64) {
+		try {
+			PublicKeyFactory.createKey(Base64.getDecoder().decode(base64));
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

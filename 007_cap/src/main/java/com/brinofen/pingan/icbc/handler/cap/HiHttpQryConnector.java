@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.axis.utils.StringUtils;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.dom4j.DocumentException;
 
 /**
@@ -96,9 +98,9 @@ public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 		}
 		tmpUrl = getUrl(reqMsg);
 		String postParams = getParams(reqMsg);
-		// The body text is appended after the header params, so the request is assembled as
-		// Version=...&...&Cert=...&reqData=<body>.
-		postParams = postParams + AND + "reqData=" + reqDataStr;
+		// The body text is appended URL-encoded after the header params, so the request is
+		// assembled as Version=...&...&Cert=...&reqData=<body>.
+		postParams = postParams + AND + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("reqData", reqDataStr) }, encoding);
 		if(log.isInfoEnabled()) {
 			log.info("postParams:[" + postParams + "]");
 		}
@@ -160,7 +162,7 @@ public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 		if(StringUtils.isEmpty(msg.getHeadItem("Version")))
 			params.append("Version=0.0.0.1");
 		else
-			params.append(AND).append("Version=").append(msg.getHeadItem("Version"));
+			params.append("Version=").append(msg.getHeadItem("Version"));
 		params.append(AND).append("TransCode=").append(msg.getHeadItem("TRANSCODE"));
 		params.append(AND).append("BankCode=").append(msg.getHeadItem("BANKCODE"));
 		params.append(AND).append("GroupCIS=").append(msg.getHeadItem("GROUPCIS"));
@@ -171,7 +173,7 @@ public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 		if(!StringUtils.isEmpty(msg.getHeadItem("CERTFIL"))) {
 			publicKey = KeyCoder.getPublicKeyStr(null, (String)msg.getHeadItem("CERTFIL"), "");
 		}
-		params.append(AND).append("Cert=").append(publicKey);
+		params.append(AND).append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 		return params.toString();
 		
 	}

@@ -24,6 +24,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 
@@ -110,13 +111,18 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 	}
 	
 	/**
-	 * Fills blank url, signUrl and tmOut entries with the configured defaults. Returns null when
-	 * the message has no headparam header.
+	 * Fills blank url, signUrl and tmOut entries with the configured defaults, which are used alone
+	 * when the message has no headparam header.
 	 */
 	private Map<String, String> doRout(HiMessageContext hmc) {
 		Map<String, String> param =(Map<String, String>)hmc.getCurrentMsg().getObjectHeadItem("headparam");
 		if(this.log.isInfoEnabled()) {
 			this.log.info("MsgId:[" + hmc.getCurrentMsg().getRequestId() +"], headparam [" + param + "]");
+		}
+		if (param == null) {
+			// Without headparam the configured defaults and the CERTID head item are used.
+			param = new HashMap<String, String>();
+			param.put("CERD_ID", hmc.getCurrentMsg().getHeadItem("CERTID"));
 		}
 		if(param != null){
 			if(StringUtils.isEmpty(param.get("url"))){
@@ -158,9 +164,8 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 			log.info("HiHttpReBatTrsConnector签名结果解析前:[" + rspDataStr + "]");
 		}
 		String result = Utils.strXmlIntercept(rspDataStr, "result");
-		// "0".endsWith passes when result is "0" and also when it is empty. Any other value
-		// throws.
-		if("0".endsWith(result)){
+		// Only a result of "0" passes. Any other value, or none, throws.
+		if("0".equals(result)){
 			signData = Utils.strXmlIntercept(rspDataStr, "sign");
 			if(log.isInfoEnabled()) {
 				log.info("HiHttpReBatTrsConnector签名结果:[" + signData + "]");
@@ -182,8 +187,8 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 			log.info("HiHttpReBatTrsConnector发送解析前:[" + reqDataStr + "]");
 		}
 		String postParams = getParams(reqMsg);
-		// reqData here is the sign value, not the original body.
-		postParams = postParams + AND + "reqData=" + param.get("signData");
+		// reqData here is the sign value, URL-encoded, not the original body.
+		postParams = postParams + AND + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("reqData", param.get("signData")) }, encoding);
 		if(log.isInfoEnabled()) {
 			log.info("postParams:[" + postParams + "]");
 		}
@@ -240,7 +245,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 	
 	private String getParams(HiMessage msg) throws HiException {
 		StringBuffer params = new StringBuffer();
-		// Unlike the query connector, Version always starts the string with no leading "&".
+		// Version always starts the string with no leading "&".
 		if(StringUtils.isEmpty(msg.getHeadItem("Version")))
 			params.append("Version=0.0.0.1");
 		else{
@@ -266,8 +271,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 		if(!StringUtils.isEmpty(msg.getHeadItem("CERTFIL"))) {
 			publicKey = KeyCoder.getPublicKeyStr(null, (String)msg.getHeadItem("CERTFIL"), "");
 		}
-		params.append(AND).append("Cert=");
-		params.append(publicKey);
+		params.append(AND).append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 		// zipFlag=1 is always sent on transfer posts.
 		params.append(AND).append("zipFlag=1");
 		return params.toString();
@@ -322,15 +326,14 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 			}
 			postMethod.setRequestHeader("Content-Type", httpParam.get("contentType"));
 			httpClient.getParams().setContentCharset(encoding);
-			// The body is cleared before executing. On any failure the caller therefore finds an
-			// empty body, not the request.
+			// The body is cleared before executing. Any failure is rethrown after it is logged.
 			msg.setBody("");
 			httpClient.executeMethod(postMethod);
 			log.info(msg.getRequestId() + " is sended!");
 			// Only status 200 is accepted.
 			if (postMethod.getStatusCode() != 200) {
 				String errstr = sm.getString("httpclient.err.failure",
-						new Object[] { postMethod.getStatusText(), url });
+						new Object[] { postMethod.getStatusText(), httpParam.get("url") });
 				_log.error(errstr);
 				throw new HiException("231205", errstr);
 			}
@@ -342,6 +345,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 			hmc.setCurrentMsg(msg);
 		} catch (Exception e) {
 			log.error(e, e);
+			throw e instanceof HiException ? (HiException) e : new HiException(e);
 		} finally {
 			postMethod.releaseConnection();
 		}

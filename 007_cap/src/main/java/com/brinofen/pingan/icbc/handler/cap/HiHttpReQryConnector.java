@@ -24,6 +24,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.dom4j.DocumentException;
 
 /**
@@ -78,7 +79,7 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 	public void process(HiMessageContext hmc) throws HiException {
 		// doRout must run first. It fills the url and tmOut defaults and copies CERD_ID into the
 		// CERTID head item, which getUrl and getParams both read. If the message has no headparam
-		// it returns null.
+		// the defaults are used alone.
 		Map<String, String> routParam = doRout(hmc);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("url", getUrl(hmc.getCurrentMsg(), routParam));
@@ -94,6 +95,11 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 		if (this.log.isInfoEnabled()) {
 			this.log.info(new StringBuilder().append("MsgId:[").append(hmc.getCurrentMsg().getRequestId())
 					.append("], headparam [").append(param).append("]").toString());
+		}
+		if (param == null) {
+			// Without headparam the configured defaults and the CERTID head item are used.
+			param = new HashMap<String, String>();
+			param.put("CERD_ID", hmc.getCurrentMsg().getHeadItem("CERTID"));
 		}
 
 		if (param != null) {
@@ -128,9 +134,10 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 
 		String postParams = getParams(reqMsg);
 
-		// The request body is appended unchanged as the last form field, reqData.
-		postParams = new StringBuilder().append(postParams).append(this.AND).append("reqData=")
-				.append(reqDataStr).toString();
+		// The request body is appended URL-encoded as the last form field, reqData.
+		postParams = new StringBuilder().append(postParams).append(this.AND)
+				.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("reqData", reqDataStr) }, this.encoding))
+				.toString();
 
 		if (this.log.isInfoEnabled()) {
 			this.log.info(new StringBuilder().append("postParams:[").append(postParams).append("]").toString());
@@ -229,8 +236,7 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 					msg.getHeadItem("CERTFIL"), "");
 		}
 		params.append(this.AND);
-		params.append("Cert=");
-		params.append(publicKey);
+		params.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, this.encoding));
 
 		return params.toString();
 	}
@@ -317,7 +323,7 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 				String errstr = this.sm.getString(
 						"httpclient.err.failure",
 						new Object[] { postMethod.getStatusText(),
-								this.url });
+								httpParam.get("url") });
 				_log.error(errstr);
 				throw new HiException("231205", errstr);
 			}
@@ -330,6 +336,7 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 			hmc.setCurrentMsg(msg);
 		} catch (Exception e) {
 			this.log.error(e, e);
+			throw e instanceof HiException ? (HiException) e : new HiException(e);
 		} finally {
 			postMethod.releaseConnection();
 		}

@@ -24,6 +24,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 
@@ -85,8 +86,8 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 
 	@Override
 	public void process(HiMessageContext hmc) throws HiException {
-		// doRout fills the url, signUrl and tmOut defaults and sets CERTID from CERD_ID. It
-		// returns null when the message has no headparam.
+		// doRout fills the url, signUrl and tmOut defaults and sets CERTID from CERD_ID. Without
+		// headparam it gives the defaults alone.
 		Map<String, String> routParam = doRout(hmc);
 		Map<String, String> param = new HashMap<String, String>();
 		// first obtain the signature from the signing service, then post the signed request
@@ -113,6 +114,11 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 					.append(hmc.getCurrentMsg().getRequestId())
 					.append("], headparam [").append(param).append("]")
 					.toString());
+		}
+		if (param == null) {
+			// Without headparam the configured defaults and the CERTID head item are used.
+			param = new HashMap<String, String>();
+			param.put("CERD_ID", hmc.getCurrentMsg().getHeadItem("CERTID"));
 		}
 		if (param != null) {
 			if (StringUtils.isEmpty(param.get("url"))) {
@@ -201,10 +207,11 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 
 		String postParams = getParams(reqMsg);
 
-		// reqData carries the signature from getSign, not the original body, whose bytes are only
-		// logged above.
+		// reqData carries the signature from getSign, URL-encoded, not the original body, whose
+		// bytes are only logged above.
 		postParams = new StringBuilder().append(postParams).append(this.AND)
-				.append("reqData=").append(param.get("signData")).toString();
+				.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("reqData", param.get("signData")) },
+						this.encoding)).toString();
 
 		if (this.log.isInfoEnabled()) {
 			this.log.info(new StringBuilder().append("postParams:[")
@@ -307,8 +314,7 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 					msg.getHeadItem("CERTFIL"), "");
 		}
 		params.append(this.AND);
-		params.append("Cert=");
-		params.append(publicKey);
+		params.append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, this.encoding));
 
 		return params.toString();
 	}
@@ -393,7 +399,7 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 			if (postMethod.getStatusCode() != 200) {
 				String errstr = this.sm.getString(
 						"httpclient.err.failure",
-						new Object[] { postMethod.getStatusText(), this.url });
+						new Object[] { postMethod.getStatusText(), httpParam.get("url") });
 				_log.error(errstr);
 				throw new HiException("231205", errstr);
 			}
@@ -406,6 +412,7 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 			hmc.setCurrentMsg(msg);
 		} catch (Exception e) {
 			this.log.error(e, e);
+			throw e instanceof HiException ? (HiException) e : new HiException(e);
 		} finally {
 			postMethod.releaseConnection();
 		}

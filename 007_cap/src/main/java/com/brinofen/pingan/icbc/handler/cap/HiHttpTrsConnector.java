@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.axis.utils.StringUtils;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.dom4j.DocumentException;
 
 /**
@@ -175,7 +177,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         String result = Utils.strXmlIntercept(rspDataStr, "result");
         // A failing result throws HiException here, so process never reaches send and nothing goes
         // to url.
-        if ("0".endsWith(result)) {
+        if ("0".equals(result)) {
             signData = Utils.strXmlIntercept(rspDataStr, "sign");
             if (log.isInfoEnabled()) {
                 log.info("HiHttpTrsConnector签名结果:[" + signData + "]");
@@ -204,8 +206,8 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         // 生成发送报文头和外登报文体
         tmpUrl = getUrl(reqMsg);
         String postParams = getParams(reqMsg);
-        // The signature goes in as-is, without URL encoding, as the last parameter.
-        postParams += AND + "reqData=" + signData;
+        // The signature goes in URL-encoded, as the last parameter.
+        postParams += AND + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("reqData", signData) }, encoding);
 
         if (log.isInfoEnabled()) {
             log.info("postParams:[" + postParams + "]");
@@ -283,7 +285,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         if (StringUtils.isEmpty(msg.getHeadItem("Version")))
             params.append("Version=" + "0.0.0.1");
         else
-            params.append(AND.toString() + "Version=" + msg.getHeadItem("Version"));
+            params.append("Version=" + msg.getHeadItem("Version"));
         // TransCode
         params.append(AND.toString() + "TransCode=" + msg.getHeadItem("TRANSCODE"));
         // BankCode
@@ -299,7 +301,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         // Cert is sent empty when no CERTFIL header is present.
         if (!StringUtils.isEmpty(msg.getHeadItem("CERTFIL")))
             publicKey = KeyCoder.getPublicKeyStr(null, msg.getHeadItem("CERTFIL"), "");
-        params.append(AND.toString() + "Cert=" + publicKey);
+        params.append(AND.toString() + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 
         return params.toString();
     }
