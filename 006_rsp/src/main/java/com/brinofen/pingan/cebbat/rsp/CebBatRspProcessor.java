@@ -73,11 +73,11 @@ public class CebBatRspProcessor {
 					readEncoding);
 			System.out.println("fail:[" + fail + "]");
 
-			// Keeps the text after the last "--" and trims it.
-			String tempSuc = succ.substring(succ.lastIndexOf("--") + 2,
+			// Keeps the text after the last "--", or all of it without one, and trims it.
+			String tempSuc = succ.substring(succ.contains("--") ? succ.lastIndexOf("--") + 2 : 0,
 					succ.length()).trim();// 从-- 后面一种格式转化
 			System.out.println("tempSuc:[" + tempSuc + "]");
-			String tempFail = fail.substring(fail.lastIndexOf("--") + 2,
+			String tempFail = fail.substring(fail.contains("--") ? fail.lastIndexOf("--") + 2 : 0,
 					fail.length()).trim();// 从-- 后面一种格式转化
 			System.out.println("tempFail:[" + tempFail + "]");
 			String content = null;

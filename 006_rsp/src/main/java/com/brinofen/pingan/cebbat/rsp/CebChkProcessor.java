@@ -6,12 +6,10 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class CebChkProcessor {
@@ -37,7 +35,7 @@ public class CebChkProcessor {
 			String readEncoding) throws HiException {
 		try {
 			@SuppressWarnings("unchecked")
-			List<String> lines = IOUtils.readLines(new FileInputStream(chkFil),
+			List<String> lines = FileUtils.readLines(new File(chkFil),
 					readEncoding);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < lines.size(); i++) {
