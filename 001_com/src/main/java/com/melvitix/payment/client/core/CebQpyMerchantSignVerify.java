@@ -85,7 +85,7 @@ public class CebQpyMerchantSignVerify {
 			XmlSignatureHelper xmlsig = new XmlSignatureHelper(encoding);
 			return xmlsig.verify(signData, publicKey);
 		} catch (Exception e) {
-			return false;
+			throw new HiException(e);
 		}
 	}
 

@@ -17,7 +17,6 @@ import org.apache.commons.lang.StringUtils;
 /** the class computes the MD5 digest of a batch file and stores it in the ETF body
  */
 public class HiCebBatEncrypt {
-	private static Logger log = null;
 	private static String FILE_NAME = "fileName";
 	private static String FILE_Encoding = "encoding";	
 	private static final String encoding = "gbk";
@@ -38,7 +37,7 @@ public class HiCebBatEncrypt {
 		int nRet = HiCebConstant.RESULT_FAIL;
 		
 		HiMessage msg = ctx.getCurrentMsg();
-		log = HiLog.getLogger(msg);
+		Logger log = HiLog.getLogger(msg);
 		if (log.isInfoEnabled())
 			log.info("光大文件解析前: " + msg.toString());
 
