@@ -22,6 +22,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.util.EncodingUtil;
@@ -296,7 +297,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 
 	public void postMethod(HiMessageContext hmc, Map<String, String> httpParam) {
 		HiMessage msg = hmc.getCurrentMsg();
-		HttpClient httpClient = new HttpClient();
+		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 		PostMethod postMethod = new PostMethod(httpParam.get("url"));   
 		// tmOut is in milliseconds, so the default 30000 is 30 s. A non-numeric value throws here,
 		// outside the try, and propagates.
