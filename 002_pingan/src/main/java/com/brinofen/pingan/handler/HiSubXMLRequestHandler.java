@@ -90,7 +90,7 @@ public class HiSubXMLRequestHandler implements IHandler {
 		}
 		try {
 			if(isXmlHead()){
-				dataStr = XmlUtils.etfToXml(dataStr,false,outEncoding,null);
+				dataStr = XmlUtils.etfToXml(dataStr,true,outEncoding,null);
 			} else {
 				// Without a head, the declaration is dropped (a newline after it goes with the
 				// no-wrap step). Then the ROOT tags are removed, leaving only the inner elements.

@@ -88,7 +88,7 @@ public class HiXMLRequestHandler implements IHandler {
 		}
 		try {
 			if(isXmlHead()){
-				dataStr = XmlUtils.etfToXml(dataStr,false,outEncoding,null);
+				dataStr = XmlUtils.etfToXml(dataStr,true,outEncoding,null);
 			} else {
 				// Without a head, the declaration is dropped and the ROOT wrapper removed, so the
 				// body holds only the inner elements.

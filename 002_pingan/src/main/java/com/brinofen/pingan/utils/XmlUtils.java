@@ -74,7 +74,7 @@ public class XmlUtils {
             e.add(xsi);
             e.add(xmlns);
             // Output is always UTF-8 XML 1.0, whatever charset argument was passed.
-            return docToXml(doc, false, "UTF-8", "1.0");
+            return docToXml(doc, true, "UTF-8", "1.0");
 
         } catch (DocumentException e) {
             return xmlData;
@@ -232,9 +232,8 @@ public class XmlUtils {
         // JDK 17's OutputFormat has no Document constructor; XMLSerializer sets the XML method.
         OutputFormat format = new OutputFormat();
         format.setEncoding(charset);
-        // isHeader controls whether the DOCTYPE is omitted, not whether the XML declaration is
-        // written.
-        format.setOmitDocumentType(isHeader);
+        // isHeader controls whether the XML declaration is written.
+        format.setOmitXMLDeclaration(!isHeader);
         // A null or empty version defaults to "1.0".
         if (StringUtils.isEmpty(xmlVersion)) {
             xmlVersion = "1.0";

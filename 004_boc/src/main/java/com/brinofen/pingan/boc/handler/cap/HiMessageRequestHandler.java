@@ -158,7 +158,7 @@ public class HiMessageRequestHandler implements IHandler {
 			Element root = doc.getRootElement();
 			root.add(xsi);
 			root.add(xmlns);
-			String outXmlStr = XmlUtils.docToXml(doc, false, encoding, "1.0");
+			String outXmlStr = XmlUtils.docToXml(doc, true, encoding, "1.0");
 			if (logger.isDebugEnabled()) {
 				logger.debug("设置Xml属性后:[" + outXmlStr + "]");
 			}
