@@ -6,6 +6,7 @@ import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.brinofen.pingan.ceb.HiCebMessageCode;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pubinterface.IHandler;
 import com.brinofen.util.HiByteBuffer;
@@ -51,7 +52,7 @@ public class HiMessageRequestHandler implements IHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new HiException("200005", new String(md5Data), e);
+			throw new HiException(HiCebMessageCode.MD5_FAIL, new String(md5Data), e);
 		} 	
 		
 		int len = md5Data.length + data.length;

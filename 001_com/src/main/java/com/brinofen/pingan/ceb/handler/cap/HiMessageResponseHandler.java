@@ -6,6 +6,7 @@ import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.brinofen.pingan.ceb.HiCebMessageCode;
 import com.brinofen.pingan.handler.HiXMLResponseHandler;
 import com.brinofen.pingan.utils.MessageUtils;
 import com.brinofen.pubinterface.IHandler;
@@ -64,13 +65,13 @@ public class HiMessageResponseHandler extends HiXMLResponseHandler implements IH
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new HiException("200005", new String(md5Data), e);
+			throw new HiException(HiCebMessageCode.MD5_FAIL, new String(md5Data), e);
 		} 		
 
 		boolean md5Equal = MessageDigest.isEqual(md5DataSrc, md5Data);
 		log.info("the md5DataSrc and md5Data are equal:" + md5Equal);
 		if(!md5Equal){
-			throw new HiException("200005", "the md5 is fail");
+			throw new HiException(HiCebMessageCode.MD5_FAIL, "the md5 is fail");
 		}
 		
 		
