@@ -8,6 +8,7 @@ import com.brinofen.ics.param.info.HiParamMain;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.brinofen.pingan.cap.filter.constants.HiCapConstants;
 import com.brinofen.pingan.cap.filter.para.cache.CorgParaSingleton;
 import com.brinofen.pubinterface.IHandler;
 import com.brinofen.pubinterface.IHandlerFilter;
@@ -82,8 +83,8 @@ public class HiCapFlowControlFilter implements IHandlerFilter,IServerInitListene
 		
 			// 判断渠道是否达到最大流量控制数
 			if (judeMaxFlow(paramNam, sys_cnl, corg_no)) {
-				etfRoot.setChildValue("Rsp_Cd", "31");
-				etfRoot.setChildValue("Rsp_Msg", "该银行渠道达到最大流量，稍后再试");
+				etfRoot.setChildValue(HiCapConstants.Filter_Rsp_Cd, HiCapConstants.Filter_Rsp_Cd_Val);
+				etfRoot.setChildValue(HiCapConstants.Filter_Rsp_Msg, HiCapConstants.Filter_Rsp_Msg_Val);
 				if(log.isWarnEnabled())
 				{
 					log.warn(new StringBuilder(String.valueOf(mess.getRequestId()))
@@ -120,9 +121,7 @@ public class HiCapFlowControlFilter implements IHandlerFilter,IServerInitListene
 
 	public boolean judeMaxFlow(String paramNam, String sys_cnl, String corg_no) 
 	{
-		boolean flag = true;
-		
-		if (changeCurFlow(paramNam, sys_cnl, corg_no, flag)) 
+		if (changeCurFlow(paramNam, sys_cnl, corg_no, true)) 
 		{
 			return true;
 		}

@@ -8,6 +8,7 @@ import com.brinofen.ics.param.info.HiParamMain;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.brinofen.pingan.cap.filter.constants.HiCapConstants;
 import com.brinofen.pingan.cap.filter.para.cache.CorgParaSingleton;
 import com.brinofen.pubinterface.IHandler;
 import com.brinofen.pubinterface.IHandlerFilter;
@@ -36,8 +37,8 @@ public class HiCapSCAFlowControlFilter implements IHandlerFilter,IServerInitList
 		
 		if (judeMaxFlow(paramNam, "999999", corgNo)) 
 		{
-			etfRoot.setChildValue("FRsp_Cd", "F00001");
-			etfRoot.setChildValue("FRsp_Msg", "该银行渠道达到最大流量，稍后再试");
+			etfRoot.setChildValue(HiCapConstants.Filter_SCA_Rsp_Cd, HiCapConstants.Filter_SCA_Rsp_Cd_Val);
+			etfRoot.setChildValue(HiCapConstants.Filter_SCA_Rsp_Msg, HiCapConstants.Filter_SCA_Rsp_Msg_Val);
 			if (log.isWarnEnabled())
 			{
 				log.warn(new StringBuilder(String.valueOf(mess.getRequestId()))
@@ -59,8 +60,7 @@ public class HiCapSCAFlowControlFilter implements IHandlerFilter,IServerInitList
 
 	public boolean judeMaxFlow(String paramNam, String sys_cnl, String corg_no)
 	{
-		boolean flag = true;
-		if (changeCurFlow(paramNam, sys_cnl, corg_no, flag)) {
+		if (changeCurFlow(paramNam, sys_cnl, corg_no, true)) {
 			return true;
 		}
 		return false;
