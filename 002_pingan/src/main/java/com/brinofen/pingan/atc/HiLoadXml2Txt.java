@@ -39,7 +39,7 @@ public class HiLoadXml2Txt {
     String srcCharSet = argsMap.get("SrcCharSet");
     if (StringUtils.isBlank(srcCharSet)) srcCharSet = "GBK";
     
-    String deliStr = (String) argsMap.get("DeliStr");
+    String deliStr = argsMap.get("DeliStr");
     if (StringUtils.isEmpty(deliStr)) deliStr = "|";
     
     SAXReader reader = new SAXReader();
@@ -79,7 +79,7 @@ public class HiLoadXml2Txt {
 		String nodeName = HiArgUtils.getStringNotNull(argsMap, "NodeName"); 
 		
 		
-		String deliStr = (String) argsMap.get("DeliStr");
+		String deliStr = argsMap.get("DeliStr");
 		if (StringUtils.isEmpty(deliStr)) deliStr = "|";
 		
 		SAXReader reader = new SAXReader();

@@ -56,7 +56,7 @@ public class CebChkProcessor {
 			}
 			// The output is always written as GBK, whatever readEnc is.
 			FileUtils.writeStringToFile(
-					new File(resultPath + resultFil), sbnew.toString(),
+					new File(resultPath + resultFil), sbnew,
 					"GBK");
 		} catch (IOException e) {
 			// Any IOException while reading or writing is reported with this message.

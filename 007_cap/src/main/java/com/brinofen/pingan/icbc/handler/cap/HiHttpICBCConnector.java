@@ -50,7 +50,7 @@ public class HiHttpICBCConnector implements IHandler,
 
 	public void process(HiMessageContext hmc) throws HiException {
 		HiMessage msg = hmc.getCurrentMsg();
-		String type = (String)msg.getHeadItem(TRANSTYPE);
+		String type = msg.getHeadItem(TRANSTYPE);
 		log.info("HiHttpConnector Type:" + type);
 		IHandler iHandler;
 		if("T".equalsIgnoreCase(type)){

@@ -171,7 +171,7 @@ public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 		// Cert stays empty unless a CERTFIL header is present.
 		String publicKey = "";
 		if(!StringUtils.isEmpty(msg.getHeadItem("CERTFIL"))) {
-			publicKey = KeyCoder.getPublicKeyStr(null, (String)msg.getHeadItem("CERTFIL"), "");
+			publicKey = KeyCoder.getPublicKeyStr(null, msg.getHeadItem("CERTFIL"), "");
 		}
 		params.append(AND).append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 		return params.toString();
@@ -180,9 +180,9 @@ public class HiHttpQryConnector extends HiHttpConnectorBCOM {
 	
 	private String getUrl(HiMessage msg) {
 		StringBuffer params = new StringBuffer();
-		String userId = (String)msg.getHeadItem("CERTID");
+		String userId = msg.getHeadItem("CERTID");
 		params.append(getUrl()).append("?").append("userID=").append(userId);
-		String packageId = (String)msg.getHeadItem("PACKAGEID");
+		String packageId = msg.getHeadItem("PACKAGEID");
 		params.append(AND).append("PackageID=").append(packageId);
 		Date currentTime = new Date();
 		// SendTime is a 17-digit local-time stamp down to milliseconds.

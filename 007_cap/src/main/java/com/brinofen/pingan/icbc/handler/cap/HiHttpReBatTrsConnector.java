@@ -270,7 +270,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 		params.append(msg.getHeadItem("PACKAGEID"));
 		String publicKey = "";
 		if(!StringUtils.isEmpty(msg.getHeadItem("CERTFIL"))) {
-			publicKey = KeyCoder.getPublicKeyStr(null, (String)msg.getHeadItem("CERTFIL"), "");
+			publicKey = KeyCoder.getPublicKeyStr(null, msg.getHeadItem("CERTFIL"), "");
 		}
 		params.append(AND).append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 		// zipFlag=1 is always sent on transfer posts.

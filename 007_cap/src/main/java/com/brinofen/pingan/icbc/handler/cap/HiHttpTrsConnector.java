@@ -266,7 +266,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         } else if (rspDataStr.startsWith("errorCode")) {
             // For example, "errorCode=E01" stores "E01" under errorCode in the ETF body. A reply
             // with any other prefix leaves the body untouched.
-            String errorCode = rspDataStr.substring((index + 1)).trim();
+            String errorCode = rspDataStr.substring(index + 1).trim();
             HiETF root = rspMsg.getETFBody();
             root.setChildValue("errorCode", errorCode);
         }
@@ -287,21 +287,21 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         else
             params.append("Version=" + msg.getHeadItem("Version"));
         // TransCode
-        params.append(AND.toString() + "TransCode=" + msg.getHeadItem("TRANSCODE"));
+        params.append(AND + "TransCode=" + msg.getHeadItem("TRANSCODE"));
         // BankCode
-        params.append(AND.toString() + "BankCode=" + msg.getHeadItem("BANKCODE"));
+        params.append(AND + "BankCode=" + msg.getHeadItem("BANKCODE"));
         // GroupCIS
-        params.append(AND.toString() + "GroupCIS=" + msg.getHeadItem("GROUPCIS"));
+        params.append(AND + "GroupCIS=" + msg.getHeadItem("GROUPCIS"));
         // ID
-        params.append(AND.toString() + "ID=" + msg.getHeadItem("CERTID"));
+        params.append(AND + "ID=" + msg.getHeadItem("CERTID"));
         // PackageID
-        params.append(AND.toString() + "PackageID=" + msg.getHeadItem("PACKAGEID"));
+        params.append(AND + "PackageID=" + msg.getHeadItem("PACKAGEID"));
         // Cert 商户证书公钥
         String publicKey = "";
         // Cert is sent empty when no CERTFIL header is present.
         if (!StringUtils.isEmpty(msg.getHeadItem("CERTFIL")))
             publicKey = KeyCoder.getPublicKeyStr(null, msg.getHeadItem("CERTFIL"), "");
-        params.append(AND.toString() + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
+        params.append(AND + EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("Cert", publicKey) }, encoding));
 
         return params.toString();
     }
@@ -322,7 +322,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
 
         // PackageID
         String packageId = msg.getHeadItem("PACKAGEID");
-        params.append(AND.toString() + "PackageID=" + packageId);
+        params.append(AND + "PackageID=" + packageId);
 
         Date currentTime = new Date();
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
@@ -331,7 +331,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         String sendTime = formatter.format(currentTime);
 
         // sendTime
-        params.append(AND.toString() + "SendTime=" + sendTime);
+        params.append(AND + "SendTime=" + sendTime);
 
         log.info("url:" + params.toString());
 

@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
 
-    private Logger log = (Logger)(HiContext.getCurrentContext().getProperty("SVR.log"));
+    private Logger log = (Logger) HiContext.getCurrentContext().getProperty("SVR.log");
 
     private String encoding = "GB2312";
 
@@ -240,7 +240,7 @@ public class HiHttpTrsConnector extends HiHttpConnectorBCOM {
         HiByteBuffer responseData = (HiByteBuffer) msg.getBody();
         String res = MessageUtils.bytesToString(responseData.getBytes(), encoding);
         if (log.isInfoEnabled()) {
-            log.info("HiHttpTrsConnector发送验签解析前:[".concat(res).concat("]"));
+            log.info("HiHttpTrsConnector发送验签解析前:[" + res + "]");
         }
 
         String NewBody = "";
