@@ -224,8 +224,8 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 	 * The pool limits and timeout are read only here. Setters called after this have no effect on
 	 * the pool.
 	 */
-	public void serverInit(ServerEvent arg0) throws HiException {
-		setLog(arg0.getLog());
+	public void serverInit(ServerEvent event) throws HiException {
+		setLog(event.getLog());
 		manager = new MultiThreadedHttpConnectionManager();
 		client = new HttpClient(manager);
 		manager.getParams().setConnectionTimeout(_tmOut);
@@ -235,7 +235,7 @@ public class HiHttpConnectorBCOM implements IHandler, IServerInitListener,
 		manager.getParams().setMaxTotalConnections(maxTotalConnections);
 	}
 
-	public void serverDestroy(ServerEvent arg0) throws HiException {
+	public void serverDestroy(ServerEvent event) throws HiException {
 		if (client != null) {
 			// An idle time of 0 closes every idle pooled connection before the manager is shut
 			// down.

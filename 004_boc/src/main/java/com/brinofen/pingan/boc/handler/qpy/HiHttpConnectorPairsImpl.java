@@ -33,12 +33,12 @@ public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
     
     
 	@Override
-	protected void setGetParams(GetMethod method, Object arg1) {
+	protected void setGetParams(GetMethod method, Object request) {
 		Element root = null;   
 		try   
 		{   
-			// arg1 must be a HiByteBuffer holding XML; malformed text is rethrown as HiException.
-			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+			// request must be a HiByteBuffer holding XML; malformed text is rethrown as HiException.
+			root = DocumentHelper.parseText(((HiByteBuffer)request).toString()).getRootElement();   
 		}   
 		catch (DocumentException e)   
 		{
@@ -67,11 +67,11 @@ public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
 	}
 
 	@Override
-	protected void setPostParams(PostMethod method, Object arg1) {
+	protected void setPostParams(PostMethod method, Object request) {
 		Element root = null;   
 		try   
 		{   
-			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+			root = DocumentHelper.parseText(((HiByteBuffer)request).toString()).getRootElement();   
 		}   
 		catch (DocumentException e)   
 		{

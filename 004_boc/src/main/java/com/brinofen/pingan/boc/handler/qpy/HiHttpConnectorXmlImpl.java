@@ -28,12 +28,12 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 	}
 
 	@Override
-	protected void setGetParams(GetMethod method, Object arg1) {
+	protected void setGetParams(GetMethod method, Object request) {
 		Element root = null;   
         try   
         {   
-			// arg1 must be a HiByteBuffer holding XML; parse failures surface as HiException.
-			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+			// request must be a HiByteBuffer holding XML; parse failures surface as HiException.
+			root = DocumentHelper.parseText(((HiByteBuffer)request).toString()).getRootElement();   
         }   
         catch (DocumentException e)   
         {
@@ -47,10 +47,10 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 		// be Strings or the casts fail.
 		NameValuePair[] data = new NameValuePair[map.size()];
 		Iterator ite = map.entrySet().iterator();
-		int ii = 0;
+		int i = 0;
 		while (ite.hasNext()) {
 			Map.Entry entry = (Map.Entry) ite.next();
-			data[ii++] = new NameValuePair((String)entry.getKey(), (String)entry.getValue());
+			data[i++] = new NameValuePair((String)entry.getKey(), (String)entry.getValue());
 		      
 		}
 		// Passing NameValuePair objects lets HttpClient encode the names and values.
@@ -58,11 +58,11 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 	}
 
 	@Override
-	protected void setPostParams(PostMethod method, Object arg1) {
+	protected void setPostParams(PostMethod method, Object request) {
 		Element root = null;   
         try   
         {   
-			root = DocumentHelper.parseText(((HiByteBuffer)arg1).toString()).getRootElement();   
+			root = DocumentHelper.parseText(((HiByteBuffer)request).toString()).getRootElement();   
         }   
         catch (DocumentException e)   
         {
@@ -74,10 +74,10 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 		}
 		NameValuePair[] data = new NameValuePair[map.size()];
 		Iterator ite = map.entrySet().iterator();
-		int ii = 0;
+		int i = 0;
 		while (ite.hasNext()) {
 			Map.Entry entry = (Map.Entry) ite.next();
-			data[ii++] = new NameValuePair((String)entry.getKey(), (String)entry.getValue());
+			data[i++] = new NameValuePair((String)entry.getKey(), (String)entry.getValue());
 		}
 		// POST puts the same pairs into the query string, as setGetParams does.
 		method.setQueryString(data);
