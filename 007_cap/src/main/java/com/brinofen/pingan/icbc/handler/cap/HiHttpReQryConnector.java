@@ -109,7 +109,7 @@ public class HiHttpReQryConnector extends HiHttpConnectorBCOM {
 			}
 
 			if (StringUtils.isEmpty(param.get("tmOut"))) {
-				param.put("tmOut", new StringBuilder().append(this.tmOut).append("").toString());
+				param.put("tmOut", String.valueOf(this.tmOut));
 			}
 
 			hmc.getCurrentMsg().setHeadItem("CERTID", param.get("CERD_ID"));

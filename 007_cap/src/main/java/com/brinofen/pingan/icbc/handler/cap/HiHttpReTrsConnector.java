@@ -130,8 +130,7 @@ public class HiHttpReTrsConnector extends HiHttpConnectorBCOM {
 				param.put("signUrl", this.signUrl);
 			}
 			if (StringUtils.isEmpty(param.get("tmOut"))) {
-				param.put("tmOut", new StringBuilder().append(this.tmOut)
-						.append("").toString());
+				param.put("tmOut", String.valueOf(this.tmOut));
 			}
 
 			hmc.getCurrentMsg().setHeadItem("CERTID",
