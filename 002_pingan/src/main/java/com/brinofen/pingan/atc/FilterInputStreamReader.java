@@ -38,8 +38,6 @@ public class FilterInputStreamReader extends InputStreamReader {
 		for (int i = off; i < off + size; i++) {
 			if (cbuf[i] == '&') {
 				cbuf[i] = replaceChar;
-			} else if ((cbuf[i] > 31) || (cbuf[i] == '\r') || (cbuf[i] == -1)
-					|| (cbuf[i] <= 8) || (cbuf[i] < 11)) {
 			}
 		}
 		return size;

@@ -15,7 +15,6 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
@@ -130,7 +129,7 @@ public class HiHttpConnectorXmlImpl extends HiHttpConnectorBCOM {
 			log.debug(new StringBuilder().append("responseBody dataStr:")
 					.append(dataStr).toString());
 		}
-		Document doc = DocumentHelper.createDocument();
+		Document doc;
 		try {
 			doc = XmlUtils.stringToDoc(dataStr);
 		} catch (DocumentException e) {

@@ -12,7 +12,6 @@ import com.brinofen.util.HiByteBuffer;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 
 /**
  * Reverse direction: the XML body is parsed and rewritten as ETF. Input and output encodings are
@@ -53,9 +52,8 @@ public class HiXMLResponseHandler implements IHandler {
 		if(log.isDebugEnabled()){
 			log.debug("HiXMLResponseHandler\u7459\uff46\u703d\u9353\ufffd[" + dataStr +"]");			
 		}
-		// The empty document is replaced by the parsed one. A parse failure is rethrown as
-		// HiException, leaving the body unchanged.
-		Document doc = DocumentHelper.createDocument();
+		// A parse failure is rethrown as HiException, leaving the body unchanged.
+		Document doc;
 		try {
 			doc = XmlUtils.stringToDoc(dataStr);
 		} catch (DocumentException e) {

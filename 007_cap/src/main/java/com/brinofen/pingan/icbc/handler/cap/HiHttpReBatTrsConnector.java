@@ -301,7 +301,7 @@ public class HiHttpReBatTrsConnector extends HiHttpConnectorBCOM {
 		PostMethod postMethod = new PostMethod(httpParam.get("url"));   
 		// tmOut is in milliseconds, so the default 30000 is 30 s. A non-numeric value throws here,
 		// outside the try, and propagates.
-		Integer outTM = Integer.valueOf(httpParam.get("tmOut")).intValue();
+		int outTM = Integer.valueOf(httpParam.get("tmOut")).intValue();
 		httpClient.getParams().setSoTimeout(outTM);
 		httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(outTM);
 		postMethod.setRequestEntity(new ByteArrayRequestEntity(((HiByteBuffer)msg.getBody())
