@@ -43,7 +43,6 @@ public class HiLoadXml2Txt {
     if (StringUtils.isEmpty(deliStr)) deliStr = "|";
     
     SAXReader reader = new SAXReader();
-    Document doc = null;
     FileWriter fw = null;
     FilterInputStreamReader fis = null;
     try {
@@ -52,7 +51,7 @@ public class HiLoadXml2Txt {
       // The handler must be registered before read() so that rows are written while parsing is
       // still going on.
       reader.addHandler(nodeName, new MyHandler(fw, deliStr, log));
-      doc = reader.read(fis);
+      reader.read(fis);
     } catch (Exception e) {
       throw new HiException("212005", srcFile, e);
     } finally {
@@ -82,8 +81,6 @@ public class HiLoadXml2Txt {
 		String deliStr = argsMap.get("DeliStr");
 		if (StringUtils.isEmpty(deliStr)) deliStr = "|";
 		
-		SAXReader reader = new SAXReader();
-		Document doc = null;
 		FileWriter fw = null;
 		FileReader fr = null;
 		try {
