@@ -19,10 +19,9 @@ import org.dom4j.Element;
 public class HiHttpConnectorPairsImpl extends HiHttpConnectorBCOM{
 	private String xPath;
 	/**
-	 * Separator between pairs; '\r' + "" yields the one-character string carriage return, and
-	 * setCrlf can replace it.
+	 * Separator between pairs, a carriage return; setCrlf can replace it.
 	 */
-	private String crlf = '\r'+"";
+	private String crlf = "\r";
 	public void setxPath(String xPath) {
 		this.xPath = xPath;
 	}
